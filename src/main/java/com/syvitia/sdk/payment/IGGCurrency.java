@@ -1,0 +1,8 @@
+package com.syvitia.sdk.payment;
+
+public class IGGCurrency {
+
+    public enum Currency {
+        USD
+    }
+}
