@@ -11,6 +11,8 @@ import android.content.Intent;
 
 import com.syvitia.sdk.IGGSDK;
 
+import gameserver.GameServer;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -45,6 +48,28 @@ public class StartTest {
         assertEquals(Arrays.asList("com.android.launcher.action.UNINSTALL_SHORTCUT",
                 "com.android.launcher.action.UNINSTALL_SHORTCUT",
                 "com.android.launcher.action.INSTALL_SHORTCUT"), actions);
+    }
+
+    @Test
+    public void launchEventGoesOutOncePerUtcDayWithASession() throws Exception {
+        GameServer server = GameHost.startServer();
+        ActivityController<EclipseBasicActivity> controller = GameHost.launch();
+        assertEquals(0, launchEvents());
+
+        controller.get().IGGGuestLogin();
+        GameHost.await(() -> launchEvents() == 1);
+        controller.pause().resume();
+        assertEquals(1, launchEvents());
+
+        long yesterday = System.currentTimeMillis() - 24L * 3600 * 1000;
+        controller.get().getSharedPreferences("pref", 0).edit().putLong("lanuchTime", yesterday).commit();
+        controller.pause().resume();
+        assertEquals(2, launchEvents());
+        server.stop();
+    }
+
+    private static long launchEvents() {
+        return logs("AppsFlyer").stream().filter(m -> m.startsWith("event IGG_LAUNCH")).count();
     }
 
     @Test
