@@ -590,7 +590,7 @@ public class EclipseBasicActivity extends UnityPlayerNativeActivity
 		sendData.append("&");
 		sendData.append(IGGSDK.sharedInstance().getGameId());
 		sendData.append("&");
-		sendData.append(android.provider.Settings.Secure.ANDROID_ID);
+		sendData.append(android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
 		sendData.append("&");
 		sendData.append(IGGURLBundle.sharedInstance().serviceURL());
 		

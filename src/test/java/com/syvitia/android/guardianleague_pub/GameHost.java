@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.syvitia.sdk.IGGURLBundle;
 import com.syvitia.sdk.account.IGGAccountSession;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 public class GameHost {
 
+    public static final String ANDROID_ID = "9774d56d682e549c";
+
     /** Starts the server stand-in on a free loopback port and points igg.service.url at it. */
     public static GameServer startServer() throws Exception {
         GameServer server = GameServer.start();
@@ -35,10 +38,14 @@ public class GameHost {
         return server;
     }
 
-    /** Starts the activity as Android does, from its signed package: create, start, resume. */
+    /**
+     * Starts the activity as Android does, from its signed package on a device with an ANDROID_ID:
+     * create, start, resume.
+     */
     public static ActivityController<EclipseBasicActivity> launch() {
         IGGAccountSession.currentSession = null;
         Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("0123456789abcdef")};
         return Robolectric.buildActivity(EclipseBasicActivity.class).setup();
