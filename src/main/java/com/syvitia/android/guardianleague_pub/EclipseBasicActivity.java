@@ -873,7 +873,7 @@ public class EclipseBasicActivity extends UnityPlayerNativeActivity
 							notification.uninitialize();
 						}
 						Log.e("loginWithGooglePlay", "Back to IndexActivity");
-						if (session.isValid()) 
+						if (null != session && session.isValid()) 
 						{
 							ResponseAccount(false, IGGLoginType.GOOGLE_PLAY, _emailSelected);
 						} 

@@ -2,6 +2,7 @@ package com.syvitia.sdk.service;
 
 import android.os.AsyncTask;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 
 import com.syvitia.sdk.error.IGGError;
 import com.syvitia.util.FileHelper;
@@ -461,14 +462,13 @@ public class IGGService {
                     connection.setDoInput(true);
                     connection.setUseCaches(false); //不使用缓存
                     connection.setInstanceFollowRedirects(true);
-                    // The body is written after connect. writeBytes sends one byte per char of
-                    // jsonString.
+                    // The body is written after connect, encoded as UTF-8.
                     connection.connect();
 
                     Log.e("doInBackground", "params:" + jsonString);
                     DataOutputStream out = new DataOutputStream(
                             connection.getOutputStream());
-                    out.writeBytes(jsonString);
+                    out.write(jsonString.getBytes("UTF-8"));
                     out.flush();
                     out.close();
 
@@ -686,7 +686,13 @@ public class IGGService {
                 }
 
                 // The same 32-character tail as in CGIRequest is removed. The status code is not
-                // checked, so any readable body is parsed.
+                // checked, so any readable body long enough to hold the tail is parsed.
+                if (responseString == null || responseString.length() < 32) {
+                    String error = "The response content is missing or shorter than its 32-character tail";
+                    Log.e(TAG, error);
+                    listener.onCGIRequestFinished(IGGError.remoteError(null, error), null, responseString);
+                    return;
+                }
                 String result = responseString.substring(0,
                         responseString.length() - 32);
                 Log.i(TAG, "result:" + result);
@@ -751,7 +757,10 @@ public class IGGService {
                     }
                     //得到文件类型，即扩展名
                     int pointIndex = newFileName.lastIndexOf(".");
-                    String mimeType = newFileName.substring(pointIndex + 1);
+                    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(newFileName.substring(pointIndex + 1));
+                    if (mimeType == null) {
+                        mimeType = "application/octet-stream";
+                    }
                     Log.i("postFileRequest", "mimeType:" + mimeType);
                     // The file is read when the request is sent, so a missing path fails at
                     // execute and is reported as a system error.

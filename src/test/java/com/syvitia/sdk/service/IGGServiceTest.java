@@ -122,6 +122,9 @@ public class IGGServiceTest {
         service.postJSONRequest(url + "echo", "{\"a\":1}", 5000, (e, status, raw) -> got.set(new Object[] {e, status, raw}));
         assertEquals("POST null {\"a\":1}", result()[2]);
 
+        service.postJSONRequest(url + "echo", "{\"name\":\"Zoë 龍\"}", 5000, (e, status, raw) -> got.set(new Object[] {e, status, raw}));
+        assertEquals("POST null {\"name\":\"Zoë 龍\"}", result()[2]);
+
         service.postJSONRequest(url + "reply?status=500", "{}", 5000, (e, status, raw) -> got.set(new Object[] {e, status, raw}));
         Object[] failed = result();
         assertTrue(((IGGError) failed[0]).isSystemError());
@@ -162,6 +165,11 @@ public class IGGServiceTest {
         Object[] whole = result();
         assertTrue(((IGGError) whole[0]).isNone());
         assertEquals("9", ((JSONObject) whole[1]).getString("errCode"));
+
+        service.CGIGeneralRequest(url + "reply", map("body", "{}"), (e, result, raw) -> got.set(new Object[] {e, result, raw}));
+        Object[] tooShort = result();
+        assertTrue(((IGGError) tooShort[0]).isRemoteError());
+        assertNull(tooShort[1]);
     }
 
     @Test
