@@ -165,7 +165,7 @@ public class EclipseBasicActivity extends UnityPlayerNativeActivity
 	 */
 	void AFIGGLanunch()
 	{
-		SharedPreferences pref = getSharedPreferences("pref", 0);
+		SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 
 		
 		boolean sendAfMsg = true;
@@ -255,7 +255,7 @@ public class EclipseBasicActivity extends UnityPlayerNativeActivity
 					
 					public void onAppConfigLoadFinished(IGGError error,
 							IGGAppConfig appconfig) {
-						SharedPreferences pref = getSharedPreferences("pref", 0);
+						SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 						
 						String strKey = "server_config_cache";
 						String out = "Error";
@@ -485,7 +485,7 @@ public class EclipseBasicActivity extends UnityPlayerNativeActivity
 		boolean blDay2Flag =  ls.readBoolean("day2Flag");
 		if( !blDay2Flag )
 		{
-			SharedPreferences pref = getSharedPreferences("pref", 0);
+			SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 			int first = pref.getInt("first", 0);
 			// The first login only records the start time, so DAY2_RETENTION can fire no earlier
 			// than the second login.
@@ -1039,7 +1039,7 @@ public class EclipseBasicActivity extends UnityPlayerNativeActivity
 		
 		//验证登录信息返回值
 	
-		if(requestCode == 1001){
+		if(requestCode == IGGAccountLogin.REQUEST_CODE_LOGIN_REAUTH){
 			Log.d(TAG, "REQUEST_CODE_LOGIN_REAUTH");
 			if(resultCode == RESULT_OK){
 				IGGAccountByGooglePlay();
@@ -1047,7 +1047,7 @@ public class EclipseBasicActivity extends UnityPlayerNativeActivity
 			else{
 				ResponseAccount(false, IGGLoginType.NONE , "none");
 			}
-		}else if(requestCode == 1002){
+		}else if(requestCode == IGGAccountBind.REQUEST_CODE_BIND_REAUTH){
 			Log.d(TAG, "REQUEST_CODE_BIND_REAUTH");
 			if(resultCode == RESULT_OK){
 				BindToGoolePlay();
@@ -1102,7 +1102,7 @@ public class EclipseBasicActivity extends UnityPlayerNativeActivity
 	   * The flag is set after the broadcasts, whether or not the launcher acted on them.
 	   */
 	  private void addShortcut() {
-		    SharedPreferences pref = getSharedPreferences("pref", 0);
+		    SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 		    
 			int first = pref.getInt("sc1", 0);
 
