@@ -539,7 +539,7 @@ public class EclipseBasicActivity extends UnityPlayerNativeActivity
 		if( IGGSDK.sharedInstance().getPlatform() == IGGSDKConstant.IGGPlatform.IGG ){
 				
 				// Uses currentSession's id rather than the session argument.
-				_notification = (IGGGCMPushNotification) IGGPushNotification.sharedInstance().initialize(IGGAccountSession.currentSession.getIGGId());
+				_notification = IGGPushNotification.sharedInstance().initialize(IGGAccountSession.currentSession.getIGGId());
 				
 					
 				_notification.registerReceiver(new BroadcastReceiver() {
@@ -569,7 +569,7 @@ public class EclipseBasicActivity extends UnityPlayerNativeActivity
 		{
 			// Remembers the current Google account so SwitchGoogleAccount can leave it out of the
 			// choice list. It is cleared for any other login type.
-			_myGoogleAccount = new String((String)session.getExtra().get("email"));
+			_myGoogleAccount = (String)session.getExtra().get("email");
 			sendData.append(_myGoogleAccount);
 		}else
 		{
@@ -698,7 +698,7 @@ public class EclipseBasicActivity extends UnityPlayerNativeActivity
 
         		// Kept in a field because BindToGoolePlay is also rerun from onActivityResult
         		// (1002), which has no other access to the chosen email.
-        		_emailSelected = new String(selectedName);
+        		_emailSelected = selectedName;
         		
         		BindToGoolePlay();
         	}
@@ -762,17 +762,12 @@ public class EclipseBasicActivity extends UnityPlayerNativeActivity
 				items.add("Guest");
 				
 				for (int i = 0; i < arAccount.length; i++) {
-					if(!_myGoogleAccount.equals(new String(arAccount[i]))){
-						items.add(new String(arAccount[i])); 
+					if(!_myGoogleAccount.equals(arAccount[i])){
+						items.add(arAccount[i]);
 					}
 				}
 				
-				final String []nameArray;
-				nameArray = new String[items.size()];
-				final String []names = items.toArray(nameArray);
-				
-				// Holds the same entries as names, so which indexes both the same way.
-				final List<String> nameList = items;
+				final String []names = items.toArray(new String[items.size()]);
 				
 					AlertDialog.Builder builder = new AlertDialog.Builder(EclipseBasicActivity.this);
 					builder.setOnKeyListener(new DialogInterface.OnKeyListener() {         
@@ -793,7 +788,7 @@ public class EclipseBasicActivity extends UnityPlayerNativeActivity
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							ConfirmSwitchGoogleAccount(nameList.get(which),which);
+							ConfirmSwitchGoogleAccount(names[which],which);
 						}
 					}).create().show();
 				
@@ -869,7 +864,7 @@ public class EclipseBasicActivity extends UnityPlayerNativeActivity
 						
 						if( IGGSDK.sharedInstance().getPlatform() == IGGSDKConstant.IGGPlatform.IGG )
 						{
-							IGGGCMPushNotification notification = (IGGGCMPushNotification) IGGPushNotification.sharedInstance().initialize(IGGAccountSession.currentSession.getIGGId());
+							IGGGCMPushNotification notification = IGGPushNotification.sharedInstance().initialize(IGGAccountSession.currentSession.getIGGId());
 							notification.uninitialize();
 						}
 						Log.e("loginWithGooglePlay", "Back to IndexActivity");
