@@ -180,9 +180,7 @@ public class IGGService {
                 // the exception path.
                 int statuscode = (Integer) resultMap.get("statuscode");
                 IGGError iggError = (IGGError) resultMap.get("iggerror");
-                String rawResponse = (resultMap.get("rawresponse") != null) ? (String) resultMap
-                        .get("rawresponse")
-                        : null;
+                String rawResponse = (String) resultMap.get("rawresponse");
 
                 listener.onGeneralRequestFinished(iggError, statuscode,
                         rawResponse);
@@ -212,7 +210,7 @@ public class IGGService {
     public void getRequest(
             final String URL,
             final HashMap<String, String> parameters,
-            final int connetcionTimeOut,
+            final int connectionTimeOut,
             final HeadersRequestListener listener) {
         AsyncTask<Object, Integer, Object> task = new AsyncTask<Object, Integer, Object>() {
             @Override
@@ -226,11 +224,11 @@ public class IGGService {
                 httpClient.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 
                 //连接时间
-                if (connetcionTimeOut != 0) {
+                if (connectionTimeOut != 0) {
                     // A nonzero argument overwrites the shared timeOut field rather than a local
                     // copy. Later requests on this instance that pass 0, or use the overloads
                     // without a timeout, then use this value too.
-                    timeOut = connetcionTimeOut;
+                    timeOut = connectionTimeOut;
                 }
                 httpClient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, timeOut);
 
@@ -306,10 +304,8 @@ public class IGGService {
                 HashMap<String, Object> resultMap = (HashMap<String, Object>) result;
 
                 IGGError iggError = (IGGError) resultMap.get("iggerror");
-                String rawResponse = (resultMap.get("rawresponse") != null) ? (String) resultMap
-                        .get("rawresponse") : null;
-                Header[] headers = (resultMap.get("headers") != null) ? (Header[]) resultMap
-                        .get("headers") : null;
+                String rawResponse = (String) resultMap.get("rawresponse");
+                Header[] headers = (Header[]) resultMap.get("headers");
 
                 // The status code is not forwarded. On failure, headers and rawResponse are both
                 // null and iggError holds the exception.
@@ -397,7 +393,7 @@ public class IGGService {
 
                 int statusCode = (Integer) resultMap.get("statuscode");
                 IGGError iggError = (IGGError) resultMap.get("iggerror");
-                String responseString = (resultMap.get("rawresponse") != null) ? (String) resultMap.get("rawresponse") : null;
+                String responseString = (String) resultMap.get("rawresponse");
 
                 listener.onGeneralRequestFinished(iggError, statusCode, responseString);
             }
@@ -508,7 +504,7 @@ public class IGGService {
 
                 int statuscode = (Integer) resultMap.get("statuscode");
                 IGGError iggError = (IGGError) resultMap.get("iggerror");
-                String rawResponse = (resultMap.get("rawresponse") != null) ? (String) resultMap.get("rawresponse") : null;
+                String rawResponse = (String) resultMap.get("rawresponse");
 
                 listener.onGeneralRequestFinished(iggError, statuscode, rawResponse);
             }
@@ -798,7 +794,7 @@ public class IGGService {
                 HashMap<String, Object> resultMap = (HashMap<String, Object>) result;
                 int statusCode = (Integer) resultMap.get("statuscode");
                 IGGError iggError = (IGGError) resultMap.get("iggerror");
-                String responseString = (resultMap.get("rawresponse") != null) ? (String) resultMap.get("rawresponse") : null;
+                String responseString = (String) resultMap.get("rawresponse");
 
                 listener.onGeneralRequestFinished(iggError, statusCode, responseString);
             }
@@ -902,8 +898,8 @@ public class IGGService {
             protected void onPostExecute(Object result) {
                 HashMap<String, Object> resultMap = (HashMap<String, Object>) result;
                 IGGError iggError = (IGGError) resultMap.get("iggerror");
-                String rawResponse = (resultMap.get("rawresponse") != null) ? (String) resultMap.get("rawresponse") : null;
-                File downloadFile = (resultMap.get("file") != null) ? (File) resultMap.get("file") : null;
+                String rawResponse = (String) resultMap.get("rawresponse");
+                File downloadFile = (File) resultMap.get("file");
 
                 listener.onDownloadRequestFinished(iggError, rawResponse, downloadFile);
             }
